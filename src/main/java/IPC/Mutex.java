@@ -20,6 +20,7 @@ public class Mutex {
 			}
 			catch( Exception e ) {}
 		}
+		locked = true;
 	}
 
 	public synchronized void Release() {

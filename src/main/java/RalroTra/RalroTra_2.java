@@ -241,6 +241,7 @@ public class RalroTra_2 extends JPanel {
 		}
 		else if( rbn3x.isSelected() || rbn4x.isSelected() ) {
 
+			rp.input_reg = rbn3x.isSelected();
 			if( ckb32bit.isSelected() ) {
 				// Both flags must be set before ReadRegPair, which fills rp.f or rp.i to match.
 				rp.float_op = RbnFloat.isSelected();
@@ -261,7 +262,7 @@ public class RalroTra_2 extends JPanel {
 			}
 			else {
 				try {
-					EbValue.setText(Integer.toString(comBas.ReadReg16( slv, reg)));
+					EbValue.setText(Integer.toString(comBas.ReadReg16( slv, reg, rp)));
 					EbStatus.setText("SUCCESS");
 				}
 				catch( IOException e ) {

@@ -21,6 +21,7 @@ public class mod {
 	public static class regOp32 {
 		public boolean float_op = false;	// f holds the value, else i
 		public boolean big_endian = false;	// HIGH : LOW, the first register is the high word
+		public boolean input_reg = false;	// 3X input registers (function 4), else holding (function 3)
 		public float f;
 		public int i;
 	}
@@ -173,19 +174,19 @@ public class mod {
 			return( Read( slv, 2, reg, 1 ).get() & 1 );
 		}
 
-		public int ReadReg16( int slv, int reg ) throws IOException {
-			return( Read( slv, 3, reg, 1 ).getShort() & 0xFFFF );
+		public int ReadReg16( int slv, int reg, regOp32 rp ) throws IOException {
+			return( Read( slv, rp.input_reg ? 4 : 3, reg, 1 ).getShort() & 0xFFFF );
 		}
 
 		/**
 		 * The Scaled register, as decimal text.
 		 */
 		public String ReadRegStr( int slv, int reg ) throws IOException {
-			return( Integer.toString( ReadReg16( slv, reg ) ) );
+			return( Integer.toString( ReadReg16( slv, reg, new regOp32() ) ) );
 		}
 
 		public void ReadRegPair( int slv, int reg, regOp32 rp ) throws IOException {
-			ByteBuffer data = Read( slv, 3, reg, 2 );
+			ByteBuffer data = Read( slv, rp.input_reg ? 4 : 3, reg, 2 );
 			int first = data.getShort() & 0xFFFF;
 			int second = data.getShort() & 0xFFFF;
 			int bits = rp.big_endian ? (first << 16) | second : (second << 16) | first;

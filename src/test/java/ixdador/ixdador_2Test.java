@@ -199,6 +199,7 @@ public class ixdador_2Test {
 		Show(new File(".").toURI().toURL());
 		image.getRegister(9).setValue(0xFFFE);
 		assertEquals("65534", Read("rbn4x", "9"));
+		assertEquals("1009", Read("rbn3x", "9"));
 		assertEquals("SUCCESS", Text("EbStatus"));
 	}
 
@@ -208,10 +209,8 @@ public class ixdador_2Test {
 		ProcessImage image = Device();
 		Show(new File(".").toURI().toURL());
 		image.getRegister(10).setValue(0x3FC0);
-		image.getRegister(11).setValue(0x0002);
 		Choose32("RbnInteger", "RbnLE");
-		assertEquals(Integer.toString(0x00023FC0), Read("rbn4x", "10"));
-		image.getRegister(11).setValue(0);
+		assertEquals(Integer.toString(1011 << 16 | 1010), Read("rbn3x", "10"));
 		Choose32("RbnFloat", "RbnBE");
 		assertEquals("1.5", Read("rbn4x", "10"));
 	}
@@ -299,7 +298,7 @@ public class ixdador_2Test {
 		Thread other = new Thread(() -> {
 			try {
 				for( int n=0;n<300;n++ ) {
-					if( comBas.ReadReg16(1, 30) != 4242 ) wrong[0]++;
+					if( comBas.ReadReg16(1, 30, new mod.regOp32()) != 4242 ) wrong[0]++;
 				}
 			}
 			catch( Exception e ) {

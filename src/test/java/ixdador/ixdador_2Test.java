@@ -2,6 +2,7 @@ package ixdador;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -50,9 +51,10 @@ public class ixdador_2Test {
 		panel = (RalroTra_2)applet.getContentPane().getComponent(0);
 	}
 
-	private void Show() throws Exception {
-		Device();
+	private ProcessImage Show() throws Exception {
+		ProcessImage image = Device();
 		Show(new File(".").toURI().toURL());
+		return( image );
 	}
 
 	private void Close() throws Exception {
@@ -107,7 +109,7 @@ public class ixdador_2Test {
 	}
 
 	private boolean Enabled( String name ) throws Exception {
-		return( this.<java.awt.Component>Get(name).isEnabled() );
+		return( this.<Component>Get(name).isEnabled() );
 	}
 
 	private void AssertConnected( boolean connected ) throws Exception {
@@ -182,8 +184,7 @@ public class ixdador_2Test {
 	// Job 4
 	@Test
 	public void readsCoilsAndInputCoils() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		image.getDigitalOut(2).set(true);
 		assertEquals("1", Read("rbn0x", "2"));
 		assertEquals("0", Read("rbn0x", "3"));
@@ -195,8 +196,7 @@ public class ixdador_2Test {
 	// Job 5
 	@Test
 	public void reads16BitRegisters() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		image.getRegister(9).setValue(0xFFFE);
 		assertEquals("65534", Read("rbn4x", "9"));
 		assertEquals("1009", Read("rbn3x", "9"));
@@ -206,8 +206,7 @@ public class ixdador_2Test {
 	// Job 6
 	@Test
 	public void reads32BitValuesInBothWordOrders() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		image.getRegister(10).setValue(0x3FC0);
 		Choose32("RbnInteger", "RbnLE");
 		assertEquals(Integer.toString(1011 << 16 | 1010), Read("rbn3x", "10"));
@@ -218,8 +217,7 @@ public class ixdador_2Test {
 	// Jobs 7 and 11
 	@Test
 	public void scaledRegisterIsWrittenAndReadAsText() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		Write("RbnScaled", "12", "0x20");
 		assertEquals("SUCCESS", Text("EbStatus"));
 		assertEquals(32, image.getRegister(12).getValue());
@@ -230,8 +228,7 @@ public class ixdador_2Test {
 	// Job 8
 	@Test
 	public void writesCoilOnForAnyNonZero() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		Write("rbn0x", "4", "5");
 		assertTrue(image.getDigitalOut(4).isSet());
 		Write("rbn0x", "4", "0");
@@ -242,8 +239,7 @@ public class ixdador_2Test {
 	// Job 9
 	@Test
 	public void writesCommaValuesIntoConsecutiveRegisters() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		Write("rbn4x", "5", "7,0x10,010");
 		assertEquals(7, image.getRegister(5).getValue());
 		assertEquals(16, image.getRegister(6).getValue());
@@ -290,8 +286,7 @@ public class ixdador_2Test {
 	// Job 14
 	@Test
 	public void requestsFromTwoThreadsDoNotInterleave() throws Exception {
-		ProcessImage image = Device();
-		Show(new File(".").toURI().toURL());
+		ProcessImage image = Show();
 		image.getRegister(30).setValue(4242);
 		mod.device comBas = Get("comBas");
 		int[] wrong = { 0 };

@@ -15,6 +15,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EtchedBorder;
 
@@ -67,7 +68,7 @@ public class RalroTra_2 extends JPanel {
 	public static final int MODE_STRING = 4;
 
 	private String hostAddress;
-	private boolean applet_running = true;
+	private volatile boolean applet_running = true;
 	private boolean connect_task_running = false;
 
 	private mod.device comBas = new mod.device();
@@ -98,6 +99,7 @@ public class RalroTra_2 extends JPanel {
 	 */
 	public void Disconnect() {
 		comBas.Disconnect();
+		EbConnect.setText("Not Connected");
 		EbAddress.setEditable(false);
 		EbRegister.setEditable(false);
 		EbValue.setEditable(false);
@@ -212,8 +214,8 @@ public class RalroTra_2 extends JPanel {
 	private void ReadVal() {
 
 		mod.regOp32 rp = new mod.regOp32();
-		// Runs before the connection check; text that is not a number throws NumberFormatException
-		// out of the click handler.
+		// Runs before the connection check; text that is not a number throws NumberFormatException,
+		// which the click handler reports.
 		int slv = Integer.decode(EbAddress.getText());
 		int reg = Integer.decode(EbRegister.getText());
 
@@ -347,11 +349,11 @@ public class RalroTra_2 extends JPanel {
 
 		if( !comBas.IsConnected() ) return;
 
-		// Only coils and holding registers are written as numbers; everything else, including 3x
-		// and 1x, falls through to the string write below.
+		// Only coils and holding registers are written as numbers; everything else falls through
+		// to the string write below. WRITE is disabled for 3x and 1x, so only Scaled gets there.
 		if( rbn0x.isSelected() ) {
-			// Not inside the try, so a non-numeric value escapes as NumberFormatException instead
-			// of going to the status field.
+			// Not inside the try, so a non-numeric value throws NumberFormatException, which the
+			// click handler reports.
 			int val = Integer.decode(EbValue.getText());
 
 			try {
@@ -371,7 +373,7 @@ public class RalroTra_2 extends JPanel {
 				rp.big_endian = RbnBE.isSelected();
 
 				if( rp.float_op ) {
-					// Parsed before the write; bad text escapes the handler here as well.
+					// Parsed before the write; bad text goes to the handler here as well.
 					f = Float.parseFloat(EbValue.getText());
 					rp.f = f;
 				}
@@ -395,9 +397,8 @@ public class RalroTra_2 extends JPanel {
 
 				if( write_val != null ) {
 					try {
-						// No SUCCESS is set on this path, so the status field keeps its earlier
-						// text.
 						comBas.WriteReg16( slv, reg, write_val, write_val.length );
+						EbStatus.setText("SUCCESS");
 					}
 					catch( IOException e ) {
 						ErrorMessage( e.getMessage() );
@@ -464,7 +465,12 @@ public class RalroTra_2 extends JPanel {
 		BnRead.addMouseListener(new MouseAdapter() {
 
 			public void mouseClicked(MouseEvent e) {
-				ReadVal();
+				try {
+					ReadVal();
+				}
+				catch( NumberFormatException ex ) {
+					EbStatus.setText("ERROR: Bad number format");
+				}
 			}
 		});
 		BnRead.setFont(new Font("Sans", Font.PLAIN, 12));
@@ -476,8 +482,14 @@ public class RalroTra_2 extends JPanel {
 		BnWrite.addMouseListener(new MouseAdapter() {
 
 			public void mouseClicked(MouseEvent e) {
-				WriteVal();
-
+				// A disabled button still gets mouse events.
+				if( !BnWrite.isEnabled() ) return;
+				try {
+					WriteVal();
+				}
+				catch( NumberFormatException ex ) {
+					EbStatus.setText("ERROR: Bad number format");
+				}
 			}
 		});
 		BnWrite.setFont(new Font("Sans", Font.PLAIN, 12));
@@ -677,14 +689,18 @@ public class RalroTra_2 extends JPanel {
 					// Reconnects with the last address passed to Connect.
 					comBas.Connect(hostAddress, 502, 3);
 					if (comBas.IsConnected() ) {
-						// These Swing calls run on the worker thread, not the event dispatch
-						// thread.
-						EbAddress.setEditable(true);
-						EbRegister.setEditable(true);
-						EbValue.setEditable(true);
-						BnRead.setEnabled(true);
-						BnWrite.setEnabled(true);
-						EbConnect.setText("Connected to target");
+						// These Swing calls run on the event dispatch thread; WRITE stays
+						// disabled for the read-only inputs (1x, 3x).
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								EbAddress.setEditable(true);
+								EbRegister.setEditable(true);
+								EbValue.setEditable(true);
+								BnRead.setEnabled(true);
+								BnWrite.setEnabled( !rbn1x.isSelected() && !rbn3x.isSelected() );
+								EbConnect.setText("Connected to target");
+							}
+						});
 					}
 				}
 
@@ -696,6 +712,8 @@ public class RalroTra_2 extends JPanel {
 				}
 				catch( InterruptedException e ) {}
 			}
+			// Closes a link that was made again after Destroy disconnected.
+			comBas.Disconnect();
 			return null;
 		}
 

@@ -46,8 +46,7 @@ public class ixdador_2 extends JApplet {
         else { // otherwise strip the IP address off the URL
 
             // === String Parsing ===
-            HostAddress = HostAddress.replace("http://", " ");
-            HostAddress = HostAddress.replace("/", " ").trim();
+            HostAddress = getCodeBase().getHost();
 
         }
 

@@ -134,6 +134,10 @@ public class ixdador_2Test {
 		Show(new URL("http://127.0.0.1/"));
 		assertEquals("Connected to target", Text("EbConnect"));
 		AssertConnected(true);
+		Close();
+
+		Show(new URL("http://127.0.0.1:8080/sub/dir/"));
+		AssertConnected(true);
 	}
 
 	// Jobs 1 and 2
@@ -142,11 +146,13 @@ public class ixdador_2Test {
 		Show(new File(".").toURI().toURL());
 		assertEquals("Cannot connect to target", Text("EbConnect"));
 		AssertConnected(false);
+		Click("rbn3x");
 
 		Device();
 		WaitConnected();
 		assertEquals("Connected to target", Text("EbConnect"));
 		AssertConnected(true);
+		assertFalse(Enabled("BnWrite"));
 	}
 
 	// Job 13
@@ -162,7 +168,7 @@ public class ixdador_2Test {
 	// Job 3
 	@Test
 	public void registerTypeRelabelsAndEnables() throws Exception {
-		Show();
+		ProcessImage image = Show();
 		String[][] types = {
 			{ "rbn0x", "Coil Number", "false", "true" },
 			{ "rbn1x", "Input Number", "false", "false" },
@@ -179,6 +185,9 @@ public class ixdador_2Test {
 		assertFalse(Enabled("RbnFloat"));
 		Click("ckb32bit");
 		assertTrue(Enabled("RbnFloat") && Enabled("RbnInteger") && Enabled("RbnLE") && Enabled("RbnBE"));
+
+		Write("rbn3x", "5", "9");
+		assertEquals(0, image.getRegister(5).getValue());
 	}
 
 	// Job 4

@@ -689,15 +689,15 @@ public class RalroTra_2 extends JPanel {
 					// Reconnects with the last address passed to Connect.
 					comBas.Connect(hostAddress, 502, 3);
 					if (comBas.IsConnected() ) {
-						// These Swing calls run on the event dispatch thread; WRITE stays
-						// disabled for the read-only inputs (1x, 3x).
+						// These Swing calls run on the event dispatch thread; UpdateRbn keeps
+						// WRITE disabled for the read-only inputs (1x, 3x).
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								EbAddress.setEditable(true);
 								EbRegister.setEditable(true);
 								EbValue.setEditable(true);
 								BnRead.setEnabled(true);
-								BnWrite.setEnabled( !rbn1x.isSelected() && !rbn3x.isSelected() );
+								UpdateRbn();
 								EbConnect.setText("Connected to target");
 							}
 						});

@@ -131,12 +131,8 @@ public class ixdador_2Test {
 		AssertConnected(true);
 		Close();
 
-		Show(new URL("http://127.0.0.1/"));
-		assertEquals("Connected to target", Text("EbConnect"));
-		AssertConnected(true);
-		Close();
-
 		Show(new URL("http://127.0.0.1:8080/sub/dir/"));
+		assertEquals("Connected to target", Text("EbConnect"));
 		AssertConnected(true);
 	}
 

@@ -325,15 +325,13 @@ public class RalroTra_2 extends JPanel {
 
 		int[] int_val = new int[strCnt];
 		for( int i=0;i<strCnt; i++ ) {
-			int to_val;
 			try {
 				// decode accepts decimal, 0x/# hex and leading-zero octal, so "010" is 8.
-				to_val = Integer.decode(val.substring(strIdx[i][0], strIdx[i][1]));				
+				int_val[i] = Integer.decode(val.substring(strIdx[i][0], strIdx[i][1]));				
 			}
 			catch( NumberFormatException e ) {
 				return( null );
 			}
-			int_val[i] = to_val;
 		}
 		return( int_val );
 	}
@@ -366,20 +364,15 @@ public class RalroTra_2 extends JPanel {
 		}
 		else if( rbn4x.isSelected() ) {
 			if( ckb32bit.isSelected() ) {
-				int   i;
-				float f;
-
 				rp.float_op = RbnFloat.isSelected();
 				rp.big_endian = RbnBE.isSelected();
 
 				if( rp.float_op ) {
 					// Parsed before the write; bad text goes to the handler here as well.
-					f = Float.parseFloat(EbValue.getText());
-					rp.f = f;
+					rp.f = Float.parseFloat(EbValue.getText());
 				}
 				else {
-					i = Integer.parseInt(EbValue.getText());
-					rp.i = i;
+					rp.i = Integer.parseInt(EbValue.getText());
 				}
 
 				try {

@@ -516,7 +516,7 @@ public class RalroTra_2 extends JPanel {
 
 		valueFormatLabel = new JLabel();
 		valueFormatLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		valueFormatLabel.setAlignmentX(0.5f);
+		valueFormatLabel.setAlignmentX(CENTER_ALIGNMENT);
 		valueFormatLabel.setText("Value Format");
 		valueFormatLabel.setBounds(151, 28, 261, 14);
 		add(valueFormatLabel);
@@ -643,7 +643,7 @@ public class RalroTra_2 extends JPanel {
 		// Reacts to mouse clicks only, so toggling with the keyboard does not update the 32-bit
 		// controls.
 		ckb32bit.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent e) {
 				if( ckb32bit.isSelected() ) Show32( true );
 				else Show32( false );
 			}
